@@ -70,7 +70,7 @@ public class FileExplorer {
 			// The server stores the upload under fileName rather than under the local file's own
 			// name.
 			filePart.setContentDisposition(FormDataContentDisposition.name(
-					"file").fileName(fileName).build());
+					"file").fileName(validateFileName(fileName)).build());
 			form = new FormDataMultiPart();
 			form.field("uploadType", "multipart");
 			multipartEntity = form.bodyPart(filePart);

@@ -1,0 +1,51 @@
+package Requests.Algorithms;
+
+import Requests.Authentication.InvalidLoginOrPasswordException;
+import Requests.Authentication.Token;
+
+import java.util.List;
+
+import javax.ws.rs.client.Client;
+import javax.ws.rs.client.ClientBuilder;
+import javax.ws.rs.client.WebTarget;
+import javax.ws.rs.core.GenericType;
+import javax.ws.rs.core.Response;
+import javax.ws.rs.core.Response.Status;
+
+/**
+ * Access algorithms in the Platform by using web-services
+ */
+public class AlgorithmExplorer {
+
+	/**
+	 * Finds an algorithm by its name
+	 * @param host: Platform address
+	 * @param token: Authentication token
+	 * @param name: algorithm name
+	 * @return the {@link Algorithm}, or null if there is none with that name
+	 * @throws InvalidLoginOrPasswordException if User authentication given was not recognized or it has expired
+	 */
+	public static Algorithm findAlgorithmByName(String host, Token token, String name)
+			throws InvalidLoginOrPasswordException {
+		Client client = ClientBuilder.newClient();
+		WebTarget webTarget = client.target(host);
+		Response response = webTarget.path("algorithms").request("application/json;charset=UTF-8")
+				.header("Authorization", token.getTokenType() + token.getAccessToken()).get();
+
+		int status = response.getStatus();
+
+		if (status == Status.BAD_REQUEST.getStatusCode()) { // 400 Bad Request
+			throw new InvalidLoginOrPasswordException();
+		}
+		Algorithm found = null;
+		if (status == Status.OK.getStatusCode()) { // 200 OK
+			for (Algorithm algorithm : response.readEntity(new GenericType<List<Algorithm>>() {})) {
+				if (algorithm.getName().equals(name)) {
+					found = algorithm;
+				}
+			}
+		}
+		client.close();
+		return found;
+	}
+}
