@@ -7,8 +7,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.List;
 import java.util.zip.ZipFile;
 
@@ -46,8 +45,7 @@ public class RESTMonitorTest {
 	private static int run(File folder, String outputFile) throws Exception {
 		Files.write(new File(folder, "in1.txt").toPath(), "um".getBytes(StandardCharsets.UTF_8));
 		Files.write(new File(folder, "in2.txt").toPath(), "dois".getBytes(StandardCharsets.UTF_8));
-		List<String> config = new ArrayList<String>();
-		Collections.addAll(config, "java.util.logging.ConsoleHandler.level=FINE",
+		List<String> config = Arrays.asList("java.util.logging.ConsoleHandler.level=FINE",
 				"host=http://localhost:" + server.getAddress().getPort() + "/", "username=monitor",
 				"password=monitor123", "project=demo", "projectFolderPath=root", "input_file_1=in1.txt",
 				"input_file_2=in2.txt", "output_file=" + outputFile);
