@@ -21,6 +21,7 @@ import Requests.Projects.ProjectOrFileNotFoundException;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -29,6 +30,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Scanner;
+
+import javax.ws.rs.ProcessingException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -110,6 +113,34 @@ public class ClientTest {
 		Project other = ProjectExplorer.findProjectByName(host, token, "outro/privado");
 		assertThrows(PermissionException.class,
 				() -> FileExplorer.removeFile(host, token, other, "root", "a.txt"));
+		File local = temp.newFile();
+		assertThrows(PermissionException.class,
+				() -> FileExplorer.uploadFile(host, token, other, "root", local.getPath(), "a.txt"));
+		assertThrows(ProjectOrFileNotFoundException.class,
+				() -> FileExplorer.uploadFile(host, token, project, "root/none", local.getPath(), "a.txt"));
+	}
+
+	@Test
+	public void reportsFailedTransfers() throws Exception {
+		upload("c.txt", "c");
+		assertThrows(ProcessingException.class, () -> FileExplorer.downloadLargeFile(host, token, project,
+				"root", "c.txt", temp.getRoot().getPath()));
+
+		HttpServer failing = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		failing.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(500, -1);
+			exchange.close();
+		});
+		failing.start();
+		String failingHost = "http://localhost:" + failing.getAddress().getPort() + "/";
+		try {
+			assertThrows(ProcessingException.class, () -> FileExplorer.downloadLargeFile(failingHost, token,
+					project, "root", "c.txt", new File(temp.getRoot(), "c.txt").getPath()));
+			assertThrows(ProcessingException.class,
+					() -> FileExplorer.removeFile(failingHost, token, project, "root", "c.txt"));
+		} finally {
+			failing.stop(0);
+		}
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import java.text.Normalizer;
 import java.util.Base64;
 import java.util.regex.Pattern;
 
+import javax.ws.rs.ProcessingException;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -64,8 +65,8 @@ public class FileExplorer {
 				localFilePath));
 		MultiPart multipartEntity = null;
 		FormDataMultiPart form = null;
+		Client client = ClientBuilder.newClient();
 		try {
-			Client client = ClientBuilder.newClient();
 			WebTarget webTarget = client.target(host).register(MultiPartFeature.class);
 			// The server stores the upload under fileName rather than under the local file's own
 			// name.
@@ -83,6 +84,12 @@ public class FileExplorer {
 					.request("application/json;charset=UTF-8")
 					.header("Authorization", "Bearer " + token.getAccessToken())
 					.post(Entity.entity(multipartEntity, "multipart/form-data"));
+			int status = response.getStatus();
+			if (status == Status.FORBIDDEN.getStatusCode()) { // 403 Forbidden (no write permission)
+				throw new PermissionException();
+			} else if (status == Status.NOT_FOUND.getStatusCode()) { // 404 Not Found
+				throw new ProjectOrFileNotFoundException();
+			}
 			return response.readEntity(FileUpload.class);
 
 		} finally {
@@ -104,6 +111,7 @@ public class FileExplorer {
 				}
 				form = null;
 			}
+			client.close();
 		}
 	}
 
@@ -162,8 +170,11 @@ public class FileExplorer {
 
 		// Only 200 yields content. 400 is reported as an authentication failure.
 		if (status == Status.OK.getStatusCode()) { // 200 OK
-			return response.readEntity(String.class);
+			String text = response.readEntity(String.class);
+			client.close();
+			return text;
 		} else {
+			client.close();
 			if (status == Status.BAD_REQUEST.getStatusCode()) { // 400 Bad Request
 				throw new InvalidLoginOrPasswordException();
 			} else if (status == Status.FORBIDDEN.getStatusCode()) { // 403 Forbidden (no read permission)
@@ -173,7 +184,6 @@ public class FileExplorer {
 			}
 		}
 		// Reached only for statuses other than 200, 400, 403 and 404. Callers then get null.
-		client.close();
 		return null;
 	}
 	
@@ -210,6 +220,7 @@ public class FileExplorer {
 			// it.
 			return response.readEntity(InputStream.class);
 		} else {
+			client.close();
 			if (status == Status.BAD_REQUEST.getStatusCode()) { // 400 Bad Request
 				throw new InvalidLoginOrPasswordException();
 			} else if (status == Status.FORBIDDEN.getStatusCode()) { // 403 Forbidden (no read permission)
@@ -218,7 +229,6 @@ public class FileExplorer {
 				throw new ProjectOrFileNotFoundException();
 			}
 		}
-		client.close();
 		return null;
 	}
 	
@@ -255,6 +265,7 @@ public class FileExplorer {
 
 		if (status == Status.OK.getStatusCode()) { // 200 OK
 			FileLink link = response.readEntity(FileLink.class);
+			client.close();
 			try {
 				File file = new File(destinFileName);
 				// A bare file name has no parent, so getParentFile() is null and no directories
@@ -266,27 +277,31 @@ public class FileExplorer {
 				// truncates it either way.
 				file.createNewFile();
 				URL website = new URL(link.getUrl());
-				ReadableByteChannel rbc = Channels.newChannel(website.openStream());
-				FileOutputStream fos = new FileOutputStream(destinFileName);
-				// The channel wraps a blocking stream, so Long.MAX_VALUE copies everything up to
-				// end of stream.
-				fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
-				fos.close();
+				try (ReadableByteChannel rbc = Channels.newChannel(website.openStream());
+						FileOutputStream fos = new FileOutputStream(destinFileName)) {
+					// The channel wraps a blocking stream, so Long.MAX_VALUE copies everything up to
+					// end of stream.
+					fos.getChannel().transferFrom(rbc, 0, Long.MAX_VALUE);
+				}
 			} catch (MalformedURLException e) {
-				// These errors are printed, not rethrown, and the method returns normally.
-				e.printStackTrace();
+				// These errors are rethrown as the ProcessingException that the client gives for
+				// its own I/O failures.
+				throw new ProcessingException(e);
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new ProcessingException(e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new ProcessingException(e);
 			}
 		} else {
+			client.close();
 			if (status == Status.BAD_REQUEST.getStatusCode()) { // 400 Bad Request
 				throw new InvalidLoginOrPasswordException();
 			} else if (status == Status.FORBIDDEN.getStatusCode()) { // 403 Forbidden (no read permission)
 				throw new PermissionException();
 			} else if (status == Status.NOT_FOUND.getStatusCode()) { // 404 Not Found
 				throw new ProjectOrFileNotFoundException();
+			} else {
+				throw new ProcessingException("Unexpected status " + status);
 			}
 		}
 	}
@@ -317,16 +332,19 @@ public class FileExplorer {
 				token.getTokenType() + token.getAccessToken()).delete();
 
 		int status = response.getStatus();
+		client.close();
 
-		// Any status other than 400, 403 or 404 is treated as a successful removal.
+		// 400, 403 and 404 map to the exceptions below. Any other status outside 2xx throws
+		// ProcessingException.
 		if (status == Status.BAD_REQUEST.getStatusCode()) { // 400 Bad Request
 			throw new InvalidLoginOrPasswordException();
 		} else if (status == Status.FORBIDDEN.getStatusCode()) { // 403 Forbidden (no read permission)
 			throw new PermissionException();
 		} else if (status == Status.NOT_FOUND.getStatusCode()) { // 404 Not Found
 			throw new ProjectOrFileNotFoundException();
+		} else if (Status.Family.familyOf(status) != Status.Family.SUCCESSFUL) {
+			throw new ProcessingException("Unexpected status " + status);
 		}
-		client.close();
 	}
 	
 }

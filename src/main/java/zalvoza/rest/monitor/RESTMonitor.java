@@ -254,6 +254,11 @@ public class RESTMonitor {
 			// This downloads the first uploaded input, not the job output, to exercise the text
 			// download.
 			String textResult = FileExplorer.downloadTextFile(host, token, project, projectFolderPath, REMOTE_INPUT_FILE_1);
+			// Null means an unmapped status, as for the binary download below.
+			if (textResult == null) {
+				logger.severe("FALHA: Erro ao fazer download de arquivo texto.");
+				System.exit(1);
+			}
 			logger.fine("Resultado em " + REMOTE_INPUT_FILE_1 + ":\n" + textResult);
 
 			logger.info("Obtendo arquivos binários.");
@@ -278,8 +283,7 @@ public class RESTMonitor {
 			// "OUTROout/result.zip" beside the earlier copy.
 			FileExplorer.downloadLargeFile(host, token, project, projectFolderPath, REMOTE_OUTPUT_FILE,
 				"OUTRO" + toSaveFilePath);
-			// File.length() is 0 when the file does not exist, which is what shows here if the
-			// large download failed.
+			// A failed large download throws, so the length shown is that of the saved file.
 			logger.fine("Resultado em " + "OUTRO" + toSaveFilePath + ": "
 				+ new File("OUTRO" + toSaveFilePath).length()
 				+ " bytes ");
