@@ -2,7 +2,6 @@ package zalvoza.rest.monitor;
 
 import Requests.Algorithms.Algorithm;
 import Requests.Algorithms.AlgorithmExplorer;
-import Requests.Algorithms.AlgorithmVersion;
 import Requests.Authentication.Authentication;
 import Requests.Authentication.InvalidLoginOrPasswordException;
 import Requests.Authentication.LoginOrPasswordNotProvidedException;
@@ -139,7 +138,7 @@ public class RESTMonitor {
 		String projectName = username + "/" + props.getProperty("project"); //$NON-NLS-1$
 		// A missing property concatenates as the text "null", giving "alice/null". A project
 		// literally named "null" is rejected too.
-		if (projectName.equals(username + "/" + (String) null)
+		if (projectName.equals(username + "/" + null)
 				|| projectName.equals(username + "/")) { //$NON-NLS-1$
 			logger.severe("FALHA: A propriedade project é obrigatória"); //$NON-NLS-1$
 			System.exit(1);
@@ -214,7 +213,7 @@ public class RESTMonitor {
 
 			// The first listed version is used, so an empty version list throws here.
 			String jobId = JobServices.submitJob(host, token, project, algorithm,
-					(AlgorithmVersion) algorithm.getVersions().get(0),
+					algorithm.getVersions().get(0),
 					"demo rest java", 0, false, new String[] {}, commandArgs);
 		
 			if (jobId == null) {
