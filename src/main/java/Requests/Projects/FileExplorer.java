@@ -157,9 +157,9 @@ public class FileExplorer {
 		// null.
 		String fileId = Base64.getEncoder().encodeToString(((projectFolderPath.equals("root")) ? fileName
 				: (projectFolderPath + (fileName == null ? "" : "/" + fileName))).getBytes());
-		WebTarget uploadTarget = webTarget.path("projects")
+		WebTarget fileTarget = webTarget.path("projects")
 				.path(project.getId()).path("files").path(fileId);
-		Invocation.Builder invocationBuilder = uploadTarget.request();
+		Invocation.Builder invocationBuilder = fileTarget.request();
 
 		// Type and token are joined with nothing between them, so any separator must already be
 		// part of getTokenType().
@@ -206,9 +206,9 @@ public class FileExplorer {
 		WebTarget webTarget = client.target(host);
 		String fileId = Base64.getEncoder().encodeToString(((projectFolderPath.equals("root")) ? fileName
 				: (projectFolderPath + (fileName == null ? "" : "/" + fileName))).getBytes());
-		WebTarget uploadTarget = webTarget.path("projects")
+		WebTarget fileTarget = webTarget.path("projects")
 				.path(project.getId()).path("files").path(fileId);
-		Invocation.Builder invocationBuilder = uploadTarget.request();
+		Invocation.Builder invocationBuilder = fileTarget.request();
 
 		Response response = invocationBuilder.header("Authorization",
 				token.getTokenType() + token.getAccessToken()).get();
@@ -254,9 +254,9 @@ public class FileExplorer {
 				: (projectFolderPath + (fileName == null ? "" : "/" + fileName))).getBytes());
 		// The "link" resource returns a FileLink. Its URL is then fetched without the
 		// Authorization header.
-		WebTarget uploadTarget = webTarget.path("projects")
+		WebTarget linkTarget = webTarget.path("projects")
 				.path(project.getId()).path("files").path(fileId).path("link");
-		Invocation.Builder invocationBuilder = uploadTarget.request("application/json;charset=UTF-8");
+		Invocation.Builder invocationBuilder = linkTarget.request("application/json;charset=UTF-8");
 
 		Response response = invocationBuilder.header("Authorization",
 				token.getTokenType() + token.getAccessToken()).get();
@@ -324,9 +324,9 @@ public class FileExplorer {
 		WebTarget webTarget = client.target(host);
 		String fileId = Base64.getEncoder().encodeToString(((projectFolderPath.equals("root")) ? fileName
 				: (projectFolderPath + (fileName == null ? "" : "/" + fileName))).getBytes());
-		WebTarget uploadTarget = webTarget.path("projects")
+		WebTarget fileTarget = webTarget.path("projects")
 				.path(project.getId()).path("files").path(fileId);
-		Invocation.Builder invocationBuilder = uploadTarget.request();
+		Invocation.Builder invocationBuilder = fileTarget.request();
 
 		Response response = invocationBuilder.header("Authorization",
 				token.getTokenType() + token.getAccessToken()).delete();
